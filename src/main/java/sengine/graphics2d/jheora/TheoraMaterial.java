@@ -7,6 +7,14 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.FloatArray;
 
+import com.fluendo.jheora.Comment;
+import com.fluendo.jheora.Info;
+import com.fluendo.jheora.State;
+import com.jcraft.jogg.Packet;
+import com.jcraft.jogg.Page;
+import com.jcraft.jogg.StreamState;
+import com.jcraft.jogg.SyncState;
+
 import java.io.InputStream;
 
 import sengine.File;
@@ -391,7 +399,8 @@ public class TheoraMaterial
 		decodedFrame++;
 
 		// Packets earlier than one forced keyframe interval before the target are skipped without
-		// decoding. Between that point and the target only keyframes are decoded.
+		// decoding. From that point every packet is decoded, since inter frames are predicted from
+		// the frame before them.
 		int decodeStart = frameNumber - (int)info.keyframe_frequency_force;
 
 		if (decodedFrame >= decodeStart)
@@ -403,8 +412,7 @@ public class TheoraMaterial
 				beyondEnd = true;
 			}
 
-			// before the requested frame, only keyframes are decoded
-			if ((beyondEnd || state.isKeyframe(packet)) && state.decodePacketin(packet) != 0)
+			if (state.decodePacketin(packet) != 0)
 			{
 				throw new RuntimeException("Error reading theora packet");
 			}
@@ -526,12 +534,13 @@ public class TheoraMaterial
 								if (packet.granulepos != -1)
 								{
 									// A granule position packs the last keyframe index above
-									// keyframe_granule_shift and the frames since it below. With
-									// shift 6, 643 splits into 10 and 3, frame 13, which at 30/1
-									// fps is about 0.433 seconds.
+									// keyframe_granule_shift and the frames since it below, counted
+									// from 1 (stream version 3.2.1). With shift 6, 643 splits into 10
+									// and 3, the 13th frame, index 12, which at 30/1 fps starts at
+									// 0.4 seconds.
 									long granuleframe = packet.granulepos >> info.keyframe_granule_shift;
 									long granuleoffset = packet.granulepos - (granuleframe << info.keyframe_granule_shift);
-									granulepos = (float)((granuleframe + granuleoffset) * ((double)info.fps_denominator / info.fps_numerator));
+									granulepos = (float)((granuleframe + granuleoffset - 1) * ((double)info.fps_denominator / info.fps_numerator));
 								}
 
 								timestamps.add(granulepos);
@@ -571,7 +580,7 @@ public class TheoraMaterial
 					if (time != -1)
 					{
 						int decodableFrames = timestamps.size - i - 1;
-						timestamps.set(timestamps.size - 1, time + ((float)(decodableFrames) * ((float)info.fps_numerator / info.fps_denominator)));
+						timestamps.set(timestamps.size - 1, time + ((float)(decodableFrames) * ((float)info.fps_denominator / info.fps_numerator)));
 						break;
 					}
 				}
@@ -1208,6 +1217,7 @@ public class TheoraMaterial
 		if (Sys.getTime() >= expireTime || force)
 		{
 			clear();
+			expireTime = -1;
 
 			return true;
 		}
@@ -1232,9 +1242,8 @@ public class TheoraMaterial
 
 		synchronized (readyPixmaps)
 		{
-			// Ready frames from frame up to frame + forwardFrames are kept and moved to the front.
-			int high = frame + forwardFrames;
-
+			// Ready frames from frame on are kept and moved to the front, so slot n still holds
+			// frame + n.
 			int ready = 0;
 
 			int ready2 = 0;
@@ -1254,7 +1263,7 @@ public class TheoraMaterial
 
 					int frameNumber = baseFrame + i;
 
-					if (frameNumber >= frame && frameNumber <= high)
+					if (frameNumber == frame + ready / 3)
 					{
 						readyPixmaps[ready++] = y;
 						readyPixmaps[ready++] = u;

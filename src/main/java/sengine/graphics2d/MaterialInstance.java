@@ -1,16 +1,12 @@
 package sengine.graphics2d;
 
 /**
- * One use of a material.
+ * One use of a material, which the material initializes.
  */
 public class MaterialInstance
 {
-	public final Material material;
-
 	public MaterialInstance(Material material)
 	{
-		this.material = material;
-
 		material.initialize(this);
 	}
 }

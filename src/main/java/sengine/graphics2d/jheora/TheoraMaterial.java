@@ -552,12 +552,14 @@ public class TheoraMaterial
 		}
 		catch (Throwable e)
 		{
+			resetDecoder();
 			throw new RuntimeException("Failed to read metadata for " + filename, e);
 		}
 
 		// At least two frames are needed for a duration and for filling gaps.
 		if (timestamps.size < 2)
 		{
+			resetDecoder();
 			throw new RuntimeException("Failed to calculate timestamps");
 		}
 
@@ -1452,20 +1454,20 @@ public class TheoraMaterial
 			textureY = new TextureUtils.ManualTexture();
 			textureY.bind();
 			Gdx.gl.glTexImage2D(GL20.GL_TEXTURE_2D, 0, y.getGLInternalFormat(), y.getWidth(), y.getHeight(), 0, y.getGLFormat(), y.getGLType(), y.getPixels());
-			textureY.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-			textureY.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+			textureY.setFilter(minFilter, magFilter);
+			textureY.setWrap(uWrap, vWrap);
 
 			textureU = new TextureUtils.ManualTexture();
 			textureU.bind();
 			Gdx.gl.glTexImage2D(GL20.GL_TEXTURE_2D, 0, u.getGLInternalFormat(), u.getWidth(), u.getHeight(), 0, u.getGLFormat(), u.getGLType(), u.getPixels());
-			textureU.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-			textureU.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+			textureU.setFilter(minFilter, magFilter);
+			textureU.setWrap(uWrap, vWrap);
 
 			textureV = new TextureUtils.ManualTexture();
 			textureV.bind();
 			Gdx.gl.glTexImage2D(GL20.GL_TEXTURE_2D, 0, v.getGLInternalFormat(), v.getWidth(), v.getHeight(), 0, v.getGLFormat(), v.getGLType(), v.getPixels());
-			textureV.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-			textureV.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+			textureV.setFilter(minFilter, magFilter);
+			textureV.setWrap(uWrap, vWrap);
 		}
 		else
 		{

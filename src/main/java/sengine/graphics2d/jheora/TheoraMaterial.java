@@ -693,7 +693,7 @@ public class TheoraMaterial
 	* Decodes the next missing forward frame into readyPixmaps.
 	* @return True if more forward frames are still needed.
 	*/
-	private synchronized boolean fetchFrame2()
+	private synchronized boolean fetchFrame()
 	{
 		boolean recurse = false;
 
@@ -1029,7 +1029,7 @@ public class TheoraMaterial
 	{
 		if (!show())
 		{
-			fetchFrame2();
+			fetchFrame();
 
 			show();
 		}
@@ -1060,14 +1060,14 @@ public class TheoraMaterial
 				boolean readFailed = this.readFailed;
 
 				// readFailed is raised during request so load does not start the background
-				// loader. It is restored before fetchFrame2 so this thread does the decoding.
+				// loader. It is restored before fetchFrame so this thread does the decoding.
 				this.readFailed = true;
 
 				request(frame);
 
 				this.readFailed = readFailed;
 
-				fetchFrame2();
+				fetchFrame();
 
 				if (readyPixmapCount == 0)
 				{
@@ -1316,7 +1316,7 @@ public class TheoraMaterial
 
 				this.readFailed = readFailed;
 
-				fetchFrame2();
+				fetchFrame();
 			}
 		}
 	}
@@ -1399,7 +1399,7 @@ public class TheoraMaterial
 
 			if (forwardFrames == 1 && readyPixmapCount == 0)
 			{
-				fetchFrame2();
+				fetchFrame();
 			}
 
 			if (readyPixmapCount != 0)
@@ -1518,7 +1518,7 @@ public class TheoraMaterial
 			// decode until no more forward frames are needed
 			while (true)
 			{
-				if (!fetchFrame2())
+				if (!fetchFrame())
 				{
 					break;
 				}

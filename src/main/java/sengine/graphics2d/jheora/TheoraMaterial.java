@@ -405,11 +405,11 @@ public class TheoraMaterial
 
 		if (decodedFrame >= decodeStart)
 		{
-			boolean beyondEnd = false;
+			boolean reachedTarget = false;
 
 			if (decodedFrame >= frameNumber)
 			{
-				beyondEnd = true;
+				reachedTarget = true;
 			}
 
 			if (state.decodePacketin(packet) != 0)
@@ -417,7 +417,7 @@ public class TheoraMaterial
 				throw new RuntimeException("Error reading theora packet");
 			}
 
-			if (beyondEnd)
+			if (reachedTarget)
 			{
 				state.decodeYUVout(yuvBuffer);
 
@@ -529,7 +529,7 @@ public class TheoraMaterial
 							{
 								headers++;
 
-								float granulepos = -1;
+								float timestamp = -1;
 
 								if (packet.granulepos != -1)
 								{
@@ -540,10 +540,10 @@ public class TheoraMaterial
 									// 0.4 seconds.
 									long granuleframe = packet.granulepos >> info.keyframe_granule_shift;
 									long granuleoffset = packet.granulepos - (granuleframe << info.keyframe_granule_shift);
-									granulepos = (float)((granuleframe + granuleoffset - 1) * ((double)info.fps_denominator / info.fps_numerator));
+									timestamp = (float)((granuleframe + granuleoffset - 1) * ((double)info.fps_denominator / info.fps_numerator));
 								}
 
-								timestamps.add(granulepos);
+								timestamps.add(timestamp);
 							}
 						}
 					}
@@ -699,16 +699,16 @@ public class TheoraMaterial
 
 		int frameNumber;
 
-		int metaFrameCount;
+		int toComplete;
 
 		synchronized (readyPixmaps)
 		{
 			// The ready target is the smaller of forwardFrames and the frames left after
 			// baseFrame, so near the end fewer frames are expected.
-			metaFrameCount = totalFrames - baseFrame;
-			metaFrameCount = metaFrameCount > forwardFrames ? forwardFrames : metaFrameCount;
+			toComplete = totalFrames - baseFrame;
+			toComplete = toComplete > forwardFrames ? forwardFrames : toComplete;
 
-			if (readFailed || readyPixmapCount >= metaFrameCount)
+			if (readFailed || readyPixmapCount >= toComplete)
 			{
 				// Waking waiters matters because clear blocks on readyPixmaps until the loader
 				// finishes.
@@ -798,7 +798,7 @@ public class TheoraMaterial
 							frameDecoded = false;
 
 							// True makes the FrameLoader loop for the next slot.
-							if (readyPixmapCount < metaFrameCount)
+							if (readyPixmapCount < toComplete)
 							{
 								recurse = true;
 							}
@@ -827,10 +827,10 @@ public class TheoraMaterial
 						pendingU = null;
 						pendingV = null;
 
-						metaFrameCount = totalFrames - baseFrame;
-						metaFrameCount = metaFrameCount > forwardFrames ? forwardFrames : metaFrameCount;
+						toComplete = totalFrames - baseFrame;
+						toComplete = toComplete > forwardFrames ? forwardFrames : toComplete;
 
-						if (readFailed || readyPixmapCount >= metaFrameCount)
+						if (readFailed || readyPixmapCount >= toComplete)
 						{
 							readyPixmaps.notify();
 
@@ -970,11 +970,11 @@ public class TheoraMaterial
 
 			for (int j = 0; j < readyPixmaps.length; j++)
 			{
-				Pixmap i = readyPixmaps[j];
+				Pixmap pixmap = readyPixmaps[j];
 
-				if (i != null)
+				if (pixmap != null)
 				{
-					i.dispose();
+					pixmap.dispose();
 					readyPixmaps[j] = null;
 				}
 			}
@@ -982,11 +982,11 @@ public class TheoraMaterial
 
 			for (int j = 0; j < freePixmaps.length; j++)
 			{
-				Pixmap i = freePixmaps[j];
+				Pixmap pixmap = freePixmaps[j];
 
-				if (i != null)
+				if (pixmap != null)
 				{
-					i.dispose();
+					pixmap.dispose();
 					freePixmaps[j] = null;
 				}
 			}
@@ -1248,20 +1248,20 @@ public class TheoraMaterial
 			// frame + n.
 			int ready = 0;
 
-			int ready2 = 0;
+			int slot = 0;
 
 			for (int i = 0; i < readyPixmapCount; i++)
 			{
-				Pixmap y = readyPixmaps[ready2];
-				Pixmap u = readyPixmaps[ready2 + 1];
-				Pixmap v = readyPixmaps[ready2 + 2];
+				Pixmap y = readyPixmaps[slot];
+				Pixmap u = readyPixmaps[slot + 1];
+				Pixmap v = readyPixmaps[slot + 2];
 
 				if (y != null)
 				{
 					// prevent disposal
-					readyPixmaps[ready2] = null;
-					readyPixmaps[ready2 + 1] = null;
-					readyPixmaps[ready2 + 2] = null;
+					readyPixmaps[slot] = null;
+					readyPixmaps[slot + 1] = null;
+					readyPixmaps[slot + 2] = null;
 
 					int frameNumber = baseFrame + i;
 
@@ -1286,7 +1286,7 @@ public class TheoraMaterial
 					}
 				}
 
-				ready2 += 3;
+				slot += 3;
 			}
 
 			readyPixmapCount = ready / 3;

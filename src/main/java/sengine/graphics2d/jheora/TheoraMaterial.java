@@ -582,7 +582,7 @@ public class TheoraMaterial
 					if (time != -1)
 					{
 						int decodableFrames = timestamps.size - i - 1;
-						timestamps.set(timestamps.size - 1, time + ((float)(decodableFrames) * ((float)info.fps_denominator / info.fps_numerator)));
+						timestamps.set(timestamps.size - 1, time + (decodableFrames * ((float)info.fps_denominator / info.fps_numerator)));
 						break;
 					}
 				}
@@ -1530,7 +1530,7 @@ public class TheoraMaterial
 	{
 		public int depthFunc = GL20.GL_ALWAYS;
 		public boolean depthMask = false;
-		public int faceCullingMode = 512;
+		public int faceCullingMode = GL20.GL_NEVER;
 		public int srcBlendFunc = GL20.GL_ONE;
 		public int destBlendFunc = GL20.GL_ZERO;
 
